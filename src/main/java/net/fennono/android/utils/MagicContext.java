@@ -2,6 +2,7 @@ package net.fennono.android.utils;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -9,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -217,6 +219,11 @@ public class MagicContext extends MagicCall {
 	}
 
 	public void downloadApk(WebView wv,String apkUrl){
+		DownloadManager.Request request=new DownloadManager.Request(Uri.parse(apkUrl));
+		request.setMimeType("application/vnd.android.package-archive");
+		request.addRequestHeader("User-Agent",wv.getSettings().getUserAgentString());
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		((DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 	}
 	@JavascriptInterface
 	public  boolean isAppInstalled(String packageName){

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -175,5 +179,17 @@ public class MagicContextTest {
 		assertEquals("true", magic.call("isNetworkAvailable"));
 		assertTrue(magic.isNetworkAvailable(MagicContext.CONNECT_WIFI));
 		assertFalse(magic.isNetworkAvailable(MagicContext.CONNECT_MOBI | MagicContext.CONNECT_ETHERNET));
+	}
+
+	@Test
+	public void downloadApkEnqueuesTheUrl(){
+		magic.downloadApk(activity.webView, "https://example.org/app.apk");
+		DownloadManager dm = (DownloadManager)app.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(dm).getRequestCount());
+		Cursor enqueued = dm.query(new DownloadManager.Query());
+		assertTrue(enqueued.moveToFirst());
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID))));
+		assertEquals(Uri.parse("https://example.org/app.apk"), request.getUri());
+		assertEquals("application/vnd.android.package-archive", request.getMimeType());
 	}
 }
