@@ -1,15 +1,18 @@
 package net.fennono.android.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,12 +21,14 @@ import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class MagicActivity extends MagicCall {
 
 	private final int ACTIVITY_REQEUST_CODE_SCAN = 1001;
+	private final int ACTIVITY_REQEUST_CODE_PERMISSION = 1002;
 	private ProgressDialog loadingDialog;
 
 	private Class CONFIG_SCANCODE_CLASS = null;
@@ -88,7 +93,19 @@ public class MagicActivity extends MagicCall {
 		}
 	}
 
-	public void checkPermission(){}
+	public void checkPermission(){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			List<String> missing = new ArrayList<String>();
+			for(String permission: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE}){
+				if(activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
+					missing.add(permission);
+				}
+			}
+			if(missing.size() > 0){
+				activity.requestPermissions(missing.toArray(new String[0]), ACTIVITY_REQEUST_CODE_PERMISSION);
+			}
+		}
+	}
 
 	public static void main(final String[] args){}
 

@@ -189,4 +189,16 @@ public class MagicActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://example.org/file.zip"), view.getData());
 	}
+
+	@Test
+	public void checkPermissionAsksForWhatIsMissing(){
+		String[] needed = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE};
+		shadowOf(activity.getApplication()).grantPermissions(needed);
+		magic.checkPermission();
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+
+		shadowOf(activity.getApplication()).denyPermissions(needed);
+		magic.checkPermission();
+		assertArrayEquals(needed, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+	}
 }
