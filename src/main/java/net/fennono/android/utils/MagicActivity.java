@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,7 +185,11 @@ public class MagicActivity extends MagicCall {
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivity(intent);
+			try{
+				activity.startActivity(intent);
+			}catch(ActivityNotFoundException e){
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -266,17 +271,21 @@ public class MagicActivity extends MagicCall {
 			Log.d("FennoNo!", "available providers are " + providers);
 
 			this.locationProvider = null;
-			if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {
-				this.locationProvider = LocationManager.PASSIVE_PROVIDER;
-				this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
-			}
-			if (providers.contains(LocationManager.GPS_PROVIDER)) {
-				this.locationProvider = LocationManager.GPS_PROVIDER;
-				this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
-			}
-			if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
-				this.locationProvider = LocationManager.NETWORK_PROVIDER;
-				this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
+			try{
+				if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {
+					this.locationProvider = LocationManager.PASSIVE_PROVIDER;
+					this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
+				}
+				if (providers.contains(LocationManager.GPS_PROVIDER)) {
+					this.locationProvider = LocationManager.GPS_PROVIDER;
+					this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
+				}
+				if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+					this.locationProvider = LocationManager.NETWORK_PROVIDER;
+					this.locationManager.requestLocationUpdates(this.locationProvider, this.locationTime, this.locationDistance, this.locationListener);
+				}
+			}catch(SecurityException se){
+				se.printStackTrace();
 			}
 
 			if(!TextUtils.isEmpty(this.locationProvider)){

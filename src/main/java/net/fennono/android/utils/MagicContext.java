@@ -43,11 +43,12 @@ public class MagicContext extends MagicCall {
 	}
 	@JavascriptInterface
 	public boolean appStorageRemove(String key){
-		return settings.edit().remove(key).commit();
+		return settings!=null&&settings.edit().remove(key).commit();
 	}
 
 	public void appStorageClear(){
-		settings.edit().clear().commit();
+		if(settings!=null)
+			settings.edit().clear().commit();
 	}
 	public void appStorage(String name,int mode){
 		sharedPreferencesName=name;

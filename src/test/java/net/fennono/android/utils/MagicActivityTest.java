@@ -188,6 +188,10 @@ public class MagicActivityTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://example.org/file.zip"), view.getData());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(activity.webView).getDownloadListener().onDownloadStart("unknown:file.zip", "agent", "", "application/zip", 10L);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
