@@ -28,8 +28,8 @@ import java.util.Locale;
 
 public class MagicActivity extends MagicCall {
 
-	private final int ACTIVITY_REQEUST_CODE_SCAN = 1001;
-	private final int ACTIVITY_REQEUST_CODE_PERMISSION = 1002;
+	private final int ACTIVITY_REQUEST_CODE_SCAN = 1001;
+	private final int ACTIVITY_REQUEST_CODE_PERMISSION = 1002;
 	private ProgressDialog loadingDialog;
 
 	private Class CONFIG_SCANCODE_CLASS = null;
@@ -103,7 +103,7 @@ public class MagicActivity extends MagicCall {
 				}
 			}
 			if(missing.size() > 0){
-				activity.requestPermissions(missing.toArray(new String[0]), ACTIVITY_REQEUST_CODE_PERMISSION);
+				activity.requestPermissions(missing.toArray(new String[0]), ACTIVITY_REQUEST_CODE_PERMISSION);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class MagicActivity extends MagicCall {
 		Log.d("FennoNo!", "CONFIG_SCANCODE_CLASS is"+this.CONFIG_SCANCODE_CLASS);
 		if(CONFIG_SCANCODE_CLASS != null){
 			Intent intent = new Intent(activity.getApplicationContext(), CONFIG_SCANCODE_CLASS);
-			activity.startActivityForResult(intent, ACTIVITY_REQEUST_CODE_SCAN);
+			activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE_SCAN);
 		}else{
 			Log.d("FennoNo!", "CONFIG_SCANCODE_CLASS is null");
 		}
@@ -312,13 +312,13 @@ public class MagicActivity extends MagicCall {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == ACTIVITY_REQEUST_CODE_SCAN){
+		if(requestCode == ACTIVITY_REQUEST_CODE_SCAN){
 			String scannedCode = "";
 			boolean resultOK =(resultCode==activity.RESULT_OK);
 			if(resultOK&&data!=null){
 				scannedCode = data.getStringExtra(CONFIG_SCANCODE_BUNDLE);
 			}
-			Log.d("FennoNo!", "ACTIVITY_REQEUST_CODE_SCAN " + scannedCode);
+			Log.d("FennoNo!", "ACTIVITY_REQUEST_CODE_SCAN " + scannedCode);
 			sendWebviewEvent(WEBVIEW_EVENT_TYPE_SCANCODE, scannedCode, WEBVIEW_TAG_SCANCODE);
 		}
 	}

@@ -173,13 +173,13 @@ public class MagicContext extends MagicCall {
 
 	@JavascriptInterface
 	public String getAndroidId(){
-		String deviceId = "";
+		String androidId = "";
 		try {
-			deviceId =Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			androidId =Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return deviceId;
+		return androidId;
 	}
 	@JavascriptInterface
 	public String getDeviceId(){
@@ -200,23 +200,23 @@ public class MagicContext extends MagicCall {
 	}
 
 	public String getPhoneNumber(){
-		String deviceId = "";
+		String phoneNumber = "";
 		try {
-			deviceId =((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();	
+			phoneNumber =((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();	
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
-		return deviceId;
+		return phoneNumber;
 	}
 
 	public String getSimSN(){
-		String deviceId = "";
+		String simSerialNumber = "";
 		try {
-			deviceId =((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
+			simSerialNumber =((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
-		return deviceId;
+		return simSerialNumber;
 	}
 
 	public void downloadApk(WebView wv,String apkUrl){
