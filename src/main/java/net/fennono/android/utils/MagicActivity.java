@@ -140,7 +140,7 @@ public class MagicActivity extends MagicCall {
 				if(params.length == 2){
 					loading(params[0], params[1]);	
 				}else if(params.length == 3){
-					loading(params[0], params[1], (!TextUtils.isEmpty(params[2]) && params[2].equalsIgnoreCase("true") ? true : false));	
+					loading(params[0], params[1], !TextUtils.isEmpty(params[2]) && params[2].equalsIgnoreCase("true"));	
 				}else{
 					loading();
 				}
@@ -152,7 +152,7 @@ public class MagicActivity extends MagicCall {
 				if(params.length == 1){
 					toast(params[0]);
 				}else if(params.length > 1){
-					toast(params[0], (!TextUtils.isEmpty(params[1]) && params[1].equalsIgnoreCase("true") ? true : false));
+					toast(params[0], !TextUtils.isEmpty(params[1]) && params[1].equalsIgnoreCase("true"));
 				}
 			}else if(method.equalsIgnoreCase("scanCode")){
 				if(params.length > 0){
@@ -314,7 +314,7 @@ public class MagicActivity extends MagicCall {
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(requestCode == ACTIVITY_REQUEST_CODE_SCAN){
 			String scannedCode = "";
-			boolean resultOK =(resultCode==activity.RESULT_OK);
+			boolean resultOK =(resultCode==Activity.RESULT_OK);
 			if(resultOK&&data!=null){
 				scannedCode = data.getStringExtra(CONFIG_SCANCODE_BUNDLE);
 			}

@@ -55,7 +55,7 @@ public class MagicContext extends MagicCall {
 		sharedPreferencesMode=mode;
 		settings=context.getSharedPreferences(name,mode);
 	}
-	@android.webkit.JavascriptInterface
+	@JavascriptInterface
 	public void appStorageReload(){
 		if(sharedPreferencesName!=null)
 			appStorage(sharedPreferencesName,sharedPreferencesMode);
@@ -127,7 +127,7 @@ public class MagicContext extends MagicCall {
 				if(val==null){
 					ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 					if(ai!=null&&ai.metaData!=null){
-						val=(String) ai.metaData.getString(name);  
+						val=ai.metaData.getString(name);  
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public class MagicContext extends MagicCall {
 		AppInfo info=this.getAppInfo();
 		String ret="";
 		if(info!=null)
-			ret=new Integer(info.versionCode).toString();
+			ret=Integer.toString(info.versionCode);
 		return ret;
 	}
 	@JavascriptInterface
