@@ -61,7 +61,7 @@ public class MagicContext extends MagicCall {
 			appStorage(sharedPreferencesName,sharedPreferencesMode);
 	}
 	public void appStorage(String name){
-		appStorage(name,0);
+		appStorage(name,Context.MODE_PRIVATE);
 	}
 	@JavascriptInterface
 	public String  appStorageGet(String name,String defaultV){
@@ -156,7 +156,7 @@ public class MagicContext extends MagicCall {
 		boolean ret=false;
 		if(serviceName!=null){
 			ActivityManager am=(ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningServiceInfo> service=am.getRunningServices(0x7FFFFFFF);
+			List<ActivityManager.RunningServiceInfo> service=am.getRunningServices(Integer.MAX_VALUE);
 			for (ActivityManager.RunningServiceInfo rsi : service){
 				if(serviceName.equals(rsi.service.getClassName())){
 					ret=true;
